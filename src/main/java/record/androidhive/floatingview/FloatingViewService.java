@@ -153,7 +153,8 @@ public class FloatingViewService extends Service {
                     Date date = new Date(diff);
                     DateFormat formatter = new DateFormat();
                     collapsedButton.setText(formatter.format("mm:ss", date.getTime()));
-                    // The runnable reposts itself, so the text updates every second.
+                    // The runnable reposts itself, so the text updates every second until the
+                    // stopping tap removes it.
                     handler.postDelayed(runnableCount, 1000);
                 }
             };
@@ -181,8 +182,8 @@ public class FloatingViewService extends Service {
                         int yDiff = (int) (event.getRawY() - initialTouchY);
 
                         //The check for Xdiff <10 && YDiff< 10 because sometime elements moves a little while clicking.
-                        //So that is click event.
-                        if (xDiff < 10 && yDiff < 10) {
+                        //So that is click event. A drag left or up gives negative offsets, hence abs.
+                        if (Math.abs(xDiff) < 10 && Math.abs(yDiff) < 10) {
                             if (isViewCollapsed()) {
 
                                 //A click toggles recording: start opens the recorder activity
@@ -205,6 +206,7 @@ public class FloatingViewService extends Service {
                                     // Stopping BackgroundVideoRecorder runs its onDestroy, which
                                     // ends the recording and opens the result screen.
                                     stopService(new Intent(FloatingViewService.this, BackgroundVideoRecorder.class));
+                                    handler.removeCallbacks(runnableCount);
                                     collapsedButton.setBackgroundResource(R.drawable.circle);
                                     expandedView.setVisibility(View.VISIBLE);
                                 }
