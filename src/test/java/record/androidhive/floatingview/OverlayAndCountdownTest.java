@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -112,16 +111,16 @@ public class OverlayAndCountdownTest {
         assertTrue(overlays(controller.get()).isEmpty());
     }
 
-    private ActivityController<Main2Activity> tapToRecord() {
+    private Main2Activity tapToRecord() {
         View root = overlays(startOverlay().get()).get(0).findViewById(R.id.root_container);
         touch(root, 40, 40, 40, 40);
-        return Robolectric.buildActivity(Main2Activity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(Main2Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     @Test
     public void consentStartsRecorderAfterTheChosenCountdown() {
         SharedPrefsUtils.setIntegerPreference(app, "countdown", 2);
-        Main2Activity activity = tapToRecord().get();
+        Main2Activity activity = tapToRecord();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent data = new Intent("consent");
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, data);
@@ -140,7 +139,7 @@ public class OverlayAndCountdownTest {
 
     @Test
     public void refusedConsentStartsNothing() {
-        Main2Activity activity = tapToRecord().get();
+        Main2Activity activity = tapToRecord();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
         ShadowLooper.idleMainLooper(20, SECONDS);
