@@ -77,6 +77,7 @@ public final class BackgroundVideoRecorder extends Service {
     private int bitRate = 8;
 
     private ServiceHandler mServiceHandler;
+    private OrientationChangeCallback orientationChangeCallback;
     private BroadcastReceiver mScreenStateReceiver;
     NotificationManagerCompat notificationManager;
 
@@ -331,6 +332,7 @@ public final class BackgroundVideoRecorder extends Service {
         // rate, frame rate and size, output file, prepare, surface, start. Moving a setter out of
         // this order makes it throw IllegalStateException.
         mProjectionManager = (MediaProjectionManager) getApplicationContext().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        if (mMediaRecorder != null) mMediaRecorder.release();
         mMediaRecorder = new MediaRecorder();
         mMediaProjection = mProjectionManager.getMediaProjection(resultCode, data);
 
@@ -379,12 +381,14 @@ public final class BackgroundVideoRecorder extends Service {
         fileSave = path + "/record_" + Long.valueOf(System.currentTimeMillis()).toString() + ".mp4";
         mMediaRecorder.setOutputFile(fileSave);
         try {
-            // Prepare failures are only printed here.
+            // A prepare failure is printed, and the recording does not start.
             mMediaRecorder.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -396,8 +400,8 @@ public final class BackgroundVideoRecorder extends Service {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 surface, null, null);
         // The listener rebuilds the virtual display when the display rotation changes during
-        // recording.
-        OrientationChangeCallback orientationChangeCallback = new OrientationChangeCallback(this);
+        // recording, and stopRecording disables it.
+        orientationChangeCallback = new OrientationChangeCallback(this);
         if (orientationChangeCallback.canDetectOrientation()) {
             orientationChangeCallback.enable();
         }
@@ -426,21 +430,26 @@ public final class BackgroundVideoRecorder extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stopForeground(true);
+            if (orientationChangeCallback != null) orientationChangeCallback.disable();
             if (mVirtualDisplay != null) {
                 mVirtualDisplay.release();
             }
 
             if (mMediaRecorder != null) {
                 mMediaRecorder.setOnErrorListener(null);
-                mMediaProjection.stop();
+                if (mMediaProjection != null) mMediaProjection.stop();
                 mMediaRecorder.reset();
             }
 
             if (mMediaProjection != null) {
                 mMediaProjection.stop();
             }
-            mMediaRecorder.release();
-            mVirtualDisplay.release();
+            // A released recorder is dropped, so a second stop does not reset it again.
+            if (mMediaRecorder != null) mMediaRecorder.release();
+            mMediaRecorder = null;
+            if (mVirtualDisplay != null) mVirtualDisplay.release();
+            // Stopped before a recording started: there is no file to scan or show.
+            if (fileSave == null) return;
 
             galleryAddPic();
 
@@ -461,6 +470,7 @@ public final class BackgroundVideoRecorder extends Service {
         // stopRecording runs before the receiver is unregistered and the notification is
         // cancelled.
         stopRecording();
+        mServiceHandler.getLooper().quit();
         unregisterReceiver(mScreenStateReceiver);
         stopSelf();
         notificationManager.cancel(NOTIFY_ID);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import info.androidhive.floatingview.R;
 
 import java.util.Calendar;
-import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The services that shows floating widget over other apps. This service
@@ -60,6 +60,9 @@ public class FloatingViewService extends Service {
     private boolean isPlay = false;
 
     private long timeCount = 0;
+
+    // Posts the recording timer.
+    private Handler handler = new Handler();
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -141,7 +144,6 @@ public class FloatingViewService extends Service {
             private int initialY;
             private float initialTouchX;
             private float initialTouchY;
-            private Handler handler = new Handler();
 
             //Shows the elapsed recording time on the button every second
             private Runnable runnableCount = new Runnable() {
@@ -149,12 +151,14 @@ public class FloatingViewService extends Service {
                 public void run() {
                     // timeCount holds the start time, and the elapsed time is shown as minutes and
                     // seconds. For example, 75,000 ms shows 01:15, and minutes wrap after an hour.
+                    // The elapsed time is read in UTC, so no time zone offset shifts the minutes.
                     long diff = Calendar.getInstance().getTimeInMillis() - timeCount;
-                    Date date = new Date(diff);
+                    Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                    date.setTimeInMillis(diff);
                     DateFormat formatter = new DateFormat();
-                    collapsedButton.setText(formatter.format("mm:ss", date.getTime()));
+                    collapsedButton.setText(formatter.format("mm:ss", date));
                     // The runnable reposts itself, so the text updates every second until the
-                    // stopping tap removes it.
+                    // stopping tap or onDestroy removes it.
                     handler.postDelayed(runnableCount, 1000);
                 }
             };
@@ -246,6 +250,7 @@ public class FloatingViewService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The close button's stopSelf ends up here, and this is where the overlay is removed from
         // the window.
         if (mFloatingView != null) mWindowManager.removeView(mFloatingView);

@@ -195,11 +195,10 @@ public class SetPermissionActivity extends AppCompatActivity {
                 return;
             }
             case REQUEST_STORAGE_READ_ACCESS_PERMISSION:
-                // Only grantResults[0] decides the switch. That entry is READ_EXTERNAL_STORAGE,
-                // the first name in the request, even though the switch and the button check
-                // WRITE_EXTERNAL_STORAGE.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // grantResults[1] decides the switch. That entry is WRITE_EXTERNAL_STORAGE, the
+                // second name in the request, which the switch and the button check.
+                if (grantResults.length > 1
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     swStorage.setChecked(true);
                 } else {
                     swStorage.setChecked(false);

@@ -24,11 +24,12 @@ import info.androidhive.floatingview.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 
 import record.androidhive.floatingview.modal.VideoModal;
 
@@ -103,11 +104,14 @@ public class VideoGalleryActivity extends AppCompatActivity {
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ""
                                         + id);
                     } else {
+                        if (cursor != null) cursor.close();
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Video.Media.DATA, listFile[i].getAbsolutePath());
                         uri = getContentResolver().insert(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    // A file that the media store refuses to index has no row and is left out.
+                    if (uri == null) continue;
 
                     final String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.DATA,MediaStore.Video.Media.DURATION };
                     final String selection = MediaStore.Video.Media.DATA + "=?";
@@ -125,7 +129,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         final long duration = cur.getLong(cur.getColumnIndex(projection[3]));
                         // Duration is in milliseconds and formatted as minutes:seconds, e.g.
                         // 125000 → "02:05". The minutes field wraps at 60, so hours are dropped.
-                        String time = DateFormat.format("mm:ss", new Date(duration)).toString();
+                        // It is read in UTC, so no time zone offset shifts the minutes.
+                        Calendar length = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        length.setTimeInMillis(duration);
+                        String time = DateFormat.format("mm:ss", length).toString();
                         cur.close();
 
                         // Integer division at each step: 3,500,000 bytes → 3417 KB → shown as "3
@@ -137,6 +144,8 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         VideoModal videoModal = new VideoModal(ID,fileName,fullPath,time,call_type);
                         listVideos.add(videoModal);
 
+                    } else if (cur != null) {
+                        cur.close();
                     }
 
                 }

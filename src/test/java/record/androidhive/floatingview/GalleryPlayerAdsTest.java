@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import info.androidhive.floatingview.R;
 
@@ -43,6 +45,11 @@ import info.androidhive.floatingview.R;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPlayerAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
 
     /** The device's media store: one row a video, found by its path; insert adds one. */
     public static class MediaStoreProvider extends ContentProvider {
@@ -124,6 +131,8 @@ public class GalleryPlayerAdsTest {
         File old = recording("record_1.mp4", 3_500_000, 1_000_000_000_000L);
         media.rows.add(new Object[]{7L, "record_1.mp4", old.getAbsolutePath(), 125_000L});
         File recent = recording("record_2.mp4", 500 * 1024, 1_100_000_000_000L);
+        // Half an hour off UTC: the duration's minutes must not move with the zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 
         VideoGalleryActivity gallery = openGallery();
         assertEquals("My Videos", gallery.getSupportActionBar().getTitle());

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import info.androidhive.floatingview.R;
 import record.androidhive.floatingview.utils.SharedPrefsUtils;
@@ -38,6 +40,11 @@ import record.androidhive.floatingview.utils.SharedPrefsUtils;
 @RunWith(RobolectricTestRunner.class)
 public class OverlayAndCountdownTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(null);
+    }
 
     private static List<View> overlays(Context context) {
         ShadowWindowManagerImpl windowManager =
@@ -83,6 +90,8 @@ public class OverlayAndCountdownTest {
 
     @Test
     public void tapStartsAndStopsRecordingAndCloseEndsTheOverlay() {
+        // Half an hour off UTC: the elapsed minutes must not move with the zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         ServiceController<FloatingViewService> controller = startOverlay();
         View overlay = overlays(controller.get()).get(0);
         View root = overlay.findViewById(R.id.root_container);
@@ -94,7 +103,7 @@ public class OverlayAndCountdownTest {
         assertEquals(View.GONE, overlay.findViewById(R.id.expand_close).getVisibility());
         button.setText("");
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertTrue(button.getText().toString().matches("\\d\\d:\\d\\d"));
+        assertTrue(button.getText().toString(), button.getText().toString().matches("00:0\\d"));
 
         touch(root, 40, 40, 40, 40);
         assertEquals(BackgroundVideoRecorder.class.getName(),
@@ -105,10 +114,15 @@ public class OverlayAndCountdownTest {
         ShadowLooper.idleMainLooper(3, SECONDS);
         assertEquals("stopped", button.getText().toString());
 
+        // Closed while a recording runs: the timer ends with the overlay.
+        touch(root, 40, 40, 40, 40);
         overlay.findViewById(R.id.close_btn).performClick();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         controller.destroy();
         assertTrue(overlays(controller.get()).isEmpty());
+        button.setText("closed");
+        ShadowLooper.idleMainLooper(3, SECONDS);
+        assertEquals("closed", button.getText().toString());
     }
 
     private Main2Activity tapToRecord() {

@@ -18,6 +18,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import info.androidhive.floatingview.R;
@@ -105,18 +109,51 @@ public class RecorderTest {
 
     @Test
     public void screenOffStopsAndScreenOnRecordsANewFile() {
+        ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ServiceController<BackgroundVideoRecorder> controller = record();
-        String first = awaitRecorder(controller.get()).getOutputPath();
+        ShadowMediaRecorder first = awaitRecorder(controller.get());
+        assertEquals(1, sensors.getListeners().size());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         ShadowLooper.idleMainLooper(1, SECONDS);
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, awaitRecorder(controller.get()).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, first.getState());
+        assertTrue(sensors.getListeners().isEmpty());
         assertEquals(ResultActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ShadowLooper.idleMainLooper();
         ShadowMediaRecorder second = awaitRecorder(controller.get());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, second.getState());
-        assertNotEquals(first, second.getOutputPath());
+        assertNotEquals(first.getOutputPath(), second.getOutputPath());
+        assertEquals(1, sensors.getListeners().size());
+    }
+
+    /** The device's recorder refusing to prepare. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowRefusingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowRefusingRecorder.class)
+    public void failedPrepareStartsNoRecording() {
+        ServiceController<BackgroundVideoRecorder> controller = record();
+        assertNotEquals(ShadowMediaRecorder.STATE_RECORDING, awaitRecorder(controller.get()).getState());
+        controller.destroy();
+    }
+
+    @Test
+    public void stopBeforeRecordingStartsOpensNothing() {
+        ServiceController<BackgroundVideoRecorder> controller = Robolectric.buildService(BackgroundVideoRecorder.class,
+                BackgroundVideoRecorder.newIntent(app, Activity.RESULT_OK, new Intent())).create();
+        Handler handler = ReflectionHelpers.getField(controller.get(), "mServiceHandler");
+        shadowOf(handler.getLooper()).pause();
+        controller.startCommand(0, 1).destroy();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
