@@ -437,17 +437,15 @@ public final class BackgroundVideoRecorder extends Service {
 
             if (mMediaRecorder != null) {
                 mMediaRecorder.setOnErrorListener(null);
-                if (mMediaProjection != null) mMediaProjection.stop();
                 mMediaRecorder.reset();
+                // A released recorder is dropped, so a second stop does not reset it again.
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
 
             if (mMediaProjection != null) {
                 mMediaProjection.stop();
             }
-            // A released recorder is dropped, so a second stop does not reset it again.
-            if (mMediaRecorder != null) mMediaRecorder.release();
-            mMediaRecorder = null;
-            if (mVirtualDisplay != null) mVirtualDisplay.release();
             // Stopped before a recording started: there is no file to scan or show.
             if (fileSave == null) return;
 
