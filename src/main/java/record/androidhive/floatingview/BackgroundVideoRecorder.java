@@ -223,11 +223,11 @@ public final class BackgroundVideoRecorder extends Service {
 
         // Above API 26 the foreground notification comes from AppUtils, and on exactly 26 the
         // notification built above is used. Below 26 the service is not made foreground here.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             AppUtils.startMyOwnForeground(this, FloatingViewService.class.getSimpleName(), ONGOING_NOTIFICATION_ID);
         }
 
-        if (android.os.Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             startForeground(ONGOING_NOTIFICATION_ID, notification);
         }
 

@@ -74,12 +74,12 @@ public class FloatingViewService extends Service {
         super.onCreate();
         // Above API 26 AppUtils supplies the foreground notification, while exactly 26 uses an
         // empty Notification. Below 26 the service is not made foreground.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             AppUtils.startMyOwnForeground(this, FloatingViewService.class.getSimpleName(), NOTIFY_ID);
 
 
         }
-        if (android.os.Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             startForeground(NOTIFY_ID, new Notification());
         }
 

@@ -41,7 +41,7 @@ public class SetPermissionActivity extends AppCompatActivity {
         // Skip straight to MainActivity when overlay, storage-write and record-audio are all held.
         // Below API 23 overlay drawing is granted at install, so only the two runtime permissions
         // count there. This activity is not finished, so Back from MainActivity returns here.
-        if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Settings.canDrawOverlays(this)) &&
                 ContextCompat.checkSelfPermission(getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -62,7 +62,7 @@ public class SetPermissionActivity extends AppCompatActivity {
                 // Only turning the switch on acts. Turning it off revokes nothing, and the overlay
                 // permission can only be granted from the system settings screen.
                 if (b) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(SetPermissionActivity.this)) {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, CODE_DRAW_OVER_OTHER_APP_PERMISSION);
@@ -115,7 +115,7 @@ public class SetPermissionActivity extends AppCompatActivity {
                 // Checks run in a fixed order: overlay, then audio, then storage. Only the first
                 // missing permission gets a dialog, and MainActivity opens only when none is
                 // missing.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && !Settings.canDrawOverlays(SetPermissionActivity.this)) {
                     final AlertDialog dialog = new AlertDialog.Builder(SetPermissionActivity.this).create();
                     dialog.setTitle("Permission");
@@ -169,7 +169,7 @@ public class SetPermissionActivity extends AppCompatActivity {
         // settings screen opens.
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
             //Check if the permission is granted or not.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
                 swDraw.setChecked(true);
             } else { //Permission is not available
                 swDraw.setChecked(false);

@@ -55,7 +55,7 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(val);
 
         // load banner ad
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.adMobView);
+        RelativeLayout rl = findViewById(R.id.adMobView);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(MainActivity.BANNER_ID);

@@ -34,7 +34,7 @@ public class VideoActivity extends AppCompatActivity {
         loadMP4Locale(video_url);
 
         // load banner ad
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.adMobView);
+        RelativeLayout rl = findViewById(R.id.adMobView);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         adView.setAdUnitId(MainActivity.BANNER_ID);

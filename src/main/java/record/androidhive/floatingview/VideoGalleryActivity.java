@@ -51,7 +51,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(val);
 
         // load banner ad
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.adMobView);
+        RelativeLayout rl = findViewById(R.id.adMobView);
         AdView adView = new AdView(this);
         adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(MainActivity.BANNER_ID);
@@ -68,10 +68,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
         // Must run before the adapter is created, since the adapter gets listVideos as already
         // filled.
         getAllFile();
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycle_my_gallery_video);
+        mRecyclerView = findViewById(R.id.recycle_my_gallery_video);
         mRcvAdapter = new VideoGalleryAdapter(listVideos,this);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
-        ((LinearLayoutManager) mLayoutManager).setOrientation(RecyclerView.VERTICAL);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mRcvAdapter);
 
