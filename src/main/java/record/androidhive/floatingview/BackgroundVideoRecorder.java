@@ -246,8 +246,7 @@ public final class BackgroundVideoRecorder extends Service {
         HandlerThread thread = new HandlerThread("ServiceStartArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
-        Looper mServiceLooper = thread.getLooper();
-        mServiceHandler = new ServiceHandler(mServiceLooper);
+        mServiceHandler = new ServiceHandler(thread.getLooper());
     }
 
     @SuppressLint("RestrictedApi")
@@ -378,7 +377,7 @@ public final class BackgroundVideoRecorder extends Service {
         }
         // The current time in milliseconds gives each recording its own name, for example
         // record_1700000000000.mp4.
-        fileSave = path + "/record_" + Long.valueOf(System.currentTimeMillis()).toString() + ".mp4";
+        fileSave = path + "/record_" + System.currentTimeMillis() + ".mp4";
         mMediaRecorder.setOutputFile(fileSave);
         try {
             // A prepare failure is printed, and the recording does not start.

@@ -119,7 +119,6 @@ public class FloatingViewService extends Service {
         mWindowManager.addView(mFloatingView, params);
 
         bgApp = mFloatingView.findViewById(R.id.bgApp);
-        mFloatingView.findViewById(R.id.collapse_view);
 
         expandedView = mFloatingView.findViewById(R.id.expand_close);
 
@@ -136,8 +135,6 @@ public class FloatingViewService extends Service {
             }
         });
         // The touch listener moves the widget by changing x and y on this same params object.
-        final WindowManager.LayoutParams finalParams = params;
-
         //Drag and move floating view using user's touch action.
         mFloatingView.findViewById(R.id.root_container).setOnTouchListener(new View.OnTouchListener() {
             private int initialX;
@@ -155,8 +152,7 @@ public class FloatingViewService extends Service {
                     long diff = Calendar.getInstance().getTimeInMillis() - timeCount;
                     Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     date.setTimeInMillis(diff);
-                    DateFormat formatter = new DateFormat();
-                    collapsedButton.setText(formatter.format("mm:ss", date));
+                    collapsedButton.setText(DateFormat.format("mm:ss", date));
                     // The runnable reposts itself, so the text updates every second until the
                     // stopping tap or onDestroy removes it.
                     handler.postDelayed(runnableCount, 1000);
@@ -170,8 +166,8 @@ public class FloatingViewService extends Service {
                     case MotionEvent.ACTION_DOWN:
 
                         //remember the initial position.
-                        initialX = finalParams.x;
-                        initialY = finalParams.y;
+                        initialX = params.x;
+                        initialY = params.y;
 
                         //get the touch location
                         initialTouchX = event.getRawX();
@@ -221,12 +217,12 @@ public class FloatingViewService extends Service {
                     case MotionEvent.ACTION_MOVE:
 
                         //Calculate the X and Y coordinates of the view.
-                        finalParams.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        finalParams.y = initialY + (int) (event.getRawY() - initialTouchY);
+                        params.x = initialX + (int) (event.getRawX() - initialTouchX);
+                        params.y = initialY + (int) (event.getRawY() - initialTouchY);
 
 
                         //Update the layout with new X & Y coordinates
-                        mWindowManager.updateViewLayout(mFloatingView, finalParams);
+                        mWindowManager.updateViewLayout(mFloatingView, params);
                         return true;
                 }
                 return false;

@@ -142,8 +142,7 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void showDialogChoice(String[] listItem, String title, int checkedItem,int type) {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(SettingActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         TextView myTitle = new TextView(SettingActivity.this);
         myTitle.setText(title);
         myTitle.setPadding(20, 30, 20, 30);

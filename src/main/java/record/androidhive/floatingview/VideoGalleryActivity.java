@@ -121,9 +121,7 @@ public class VideoGalleryActivity extends AppCompatActivity {
                     final CursorLoader cursorLoader = new CursorLoader( this, uri, projection, selection, selectionArgs, null );
                     Cursor cur = cursorLoader.loadInBackground();
                     if (cur != null && cur.moveToFirst()) {
-                        final int idColumn = 0;
-                        final int IDColumn = cur.getColumnIndex( projection[idColumn] );
-                        final long ID = cur.getLong( IDColumn );
+                        final long id = cur.getLong(cur.getColumnIndex(projection[0]));
                         String fileName = cur.getString(cur.getColumnIndex(projection[1]));
                         final String fullPath = cur.getString(cur.getColumnIndex(projection[2]));
                         final long duration = cur.getLong(cur.getColumnIndex(projection[3]));
@@ -137,11 +135,11 @@ public class VideoGalleryActivity extends AppCompatActivity {
 
                         // Integer division at each step: 3,500,000 bytes → 3417 KB → shown as "3
                         // MB".
-                        long file_size = Long.parseLong(String.valueOf(listFile[i].length()/1024)); // this is in kb
-                        String call_type = String.valueOf(file_size) + " KB";
-                        if (file_size >= 1024) call_type = String.valueOf(file_size/1024)+ " MB";
+                        long file_size = listFile[i].length()/1024; // this is in kb
+                        String call_type = file_size + " KB";
+                        if (file_size >= 1024) call_type = file_size/1024 + " MB";
 
-                        VideoModal videoModal = new VideoModal(ID,fileName,fullPath,time,call_type);
+                        VideoModal videoModal = new VideoModal(id,fileName,fullPath,time,call_type);
                         listVideos.add(videoModal);
 
                     } else if (cur != null) {
