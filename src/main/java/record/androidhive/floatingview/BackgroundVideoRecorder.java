@@ -234,7 +234,7 @@ public final class BackgroundVideoRecorder extends Service {
         mMediaRecorder = new MediaRecorder();
         // Screen on restarts recording with the saved consent result, and screen off stops it. The
         // receiver is unregistered in onDestroy.
-        mScreenStateReceiver = new MyBroadcastReceiver();
+        mScreenStateReceiver = new ScreenStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -413,7 +413,7 @@ public final class BackgroundVideoRecorder extends Service {
     /**
      * Asks the media scanner to index the finished file so that gallery apps list it.
      */
-    private void galleryAddPic() {
+    private void galleryAddVideo() {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(fileSave);
         Uri contentUri = Uri.fromFile(f);
@@ -448,7 +448,7 @@ public final class BackgroundVideoRecorder extends Service {
             // Stopped before a recording started: there is no file to scan or show.
             if (fileSave == null) return;
 
-            galleryAddPic();
+            galleryAddVideo();
 
             Intent resultIntent = new Intent(this, ResultActivity.class);
             resultIntent.putExtra(FILE_SAVE, fileSave);
@@ -504,7 +504,7 @@ public final class BackgroundVideoRecorder extends Service {
         }
     }
 
-    public class MyBroadcastReceiver extends BroadcastReceiver {
+    public class ScreenStateReceiver extends BroadcastReceiver {
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override

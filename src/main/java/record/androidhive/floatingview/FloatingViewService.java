@@ -57,9 +57,9 @@ public class FloatingViewService extends Service {
     public FloatingViewService() {
     }
 
-    private boolean isPlay = false;
+    private boolean isRecording = false;
 
-    private long timeCount = 0;
+    private long startTime = 0;
 
     // Posts the recording timer.
     private Handler handler = new Handler();
@@ -146,10 +146,10 @@ public class FloatingViewService extends Service {
             private Runnable runnableCount = new Runnable() {
                 @Override
                 public void run() {
-                    // timeCount holds the start time, and the elapsed time is shown as minutes and
+                    // The elapsed time since startTime is shown as minutes and
                     // seconds. For example, 75,000 ms shows 01:15, and minutes wrap after an hour.
                     // The elapsed time is read in UTC, so no time zone offset shifts the minutes.
-                    long diff = Calendar.getInstance().getTimeInMillis() - timeCount;
+                    long diff = Calendar.getInstance().getTimeInMillis() - startTime;
                     Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                     date.setTimeInMillis(diff);
                     collapsedButton.setText(DateFormat.format("mm:ss", date));
@@ -189,8 +189,8 @@ public class FloatingViewService extends Service {
                                 //A click toggles recording: start opens the recorder activity
                                 //and the timer, stop ends the recorder service.
 
-                                isPlay = !isPlay;
-                                if (isPlay) {
+                                isRecording = !isRecording;
+                                if (isRecording) {
                                     collapsedButton.setBackgroundResource(R.mipmap.ic_stop);
                                     expandedView.setVisibility(View.GONE);
 
@@ -200,7 +200,7 @@ public class FloatingViewService extends Service {
                                     resultIntent.addFlags(
                                             Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(resultIntent);
-                                    timeCount = Calendar.getInstance().getTimeInMillis();
+                                    startTime = Calendar.getInstance().getTimeInMillis();
                                     runnableCount.run();
                                 } else {
                                     // Stopping BackgroundVideoRecorder runs its onDestroy, which

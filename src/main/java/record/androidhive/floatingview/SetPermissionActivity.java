@@ -121,8 +121,8 @@ public class SetPermissionActivity extends AppCompatActivity {
                     dialog.setTitle("Permission");
                     dialog.setMessage("Please enable draw overlay permission.");
                     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialo, int which) {
-                            dialo.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                         }
                     });
 
@@ -134,8 +134,8 @@ public class SetPermissionActivity extends AppCompatActivity {
                     dialog.setTitle("Permission");
                     dialog.setMessage("Please enable record audio permission.");
                     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialo, int which) {
-                            dialo.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                         }
                     });
 
@@ -147,8 +147,8 @@ public class SetPermissionActivity extends AppCompatActivity {
                     dialog.setTitle("Permission");
                     dialog.setMessage("Please enable storage permission.");
                     dialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialo, int which) {
-                            dialo.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                         }
                     });
 

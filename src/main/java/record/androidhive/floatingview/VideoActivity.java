@@ -31,7 +31,7 @@ public class VideoActivity extends AppCompatActivity {
         // video_url is null when the "videoUrl" extra is absent, and it is handed to the player as
         // is.
         video_url = intent.getStringExtra("videoUrl");
-        loadMP4Locale(video_url);
+        loadLocalMP4(video_url);
 
         // load banner ad
         RelativeLayout rl = findViewById(R.id.adMobView);
@@ -56,13 +56,13 @@ public class VideoActivity extends AppCompatActivity {
         findViewById(R.id.mp4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadMP4Locale(video_url);
+                loadLocalMP4(video_url);
             }
         });
 
     }
 
-    private void loadMP4Locale(String url) {
+    private void loadLocalMP4(String url) {
         andExoPlayerView.setSource(url);
     }
 }

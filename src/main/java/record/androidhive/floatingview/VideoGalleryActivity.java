@@ -136,10 +136,10 @@ public class VideoGalleryActivity extends AppCompatActivity {
                         // Integer division at each step: 3,500,000 bytes → 3417 KB → shown as "3
                         // MB".
                         long file_size = listFile[i].length()/1024; // this is in kb
-                        String call_type = file_size + " KB";
-                        if (file_size >= 1024) call_type = file_size/1024 + " MB";
+                        String sizeText = file_size + " KB";
+                        if (file_size >= 1024) sizeText = file_size/1024 + " MB";
 
-                        VideoModal videoModal = new VideoModal(id,fileName,fullPath,time,call_type);
+                        VideoModal videoModal = new VideoModal(id,fileName,fullPath,time,sizeText);
                         listVideos.add(videoModal);
 
                     } else if (cur != null) {
