@@ -41,7 +41,7 @@ import java.util.TimeZone;
 
 import info.androidhive.floatingview.R;
 
-/** Jobs 9, 10 and 12: the gallery, the player and the banners. */
+/** The gallery, the player and the banners. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryPlayerAdsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import java.util.TimeZone;
 import info.androidhive.floatingview.R;
 import record.androidhive.floatingview.utils.SharedPrefsUtils;
 
-/** Jobs 3 and 4: the floating button, and the consent and countdown that start a recording. */
+/** The floating button, and the consent and countdown that start a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayAndCountdownTest {
     private final Application app = RuntimeEnvironment.getApplication();

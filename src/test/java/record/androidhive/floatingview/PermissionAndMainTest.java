@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import info.androidhive.floatingview.R;
 
-/** Jobs 1 and 2: the permission screen and the main screen. */
+/** The permission screen and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionAndMainTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import info.androidhive.floatingview.R;
 import record.androidhive.floatingview.utils.SharedPrefsUtils;
 
-/** Jobs 5, 6, 7 and 11: recording, screen off and on, the notification's buttons, the result screen. */
+/** Recording, screen off and on, the notification's buttons, the result screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecorderTest.ShadowProjectionManager.class)
 public class RecorderTest {

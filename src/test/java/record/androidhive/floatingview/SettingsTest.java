@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import info.androidhive.floatingview.R;
 import record.androidhive.floatingview.utils.SharedPrefsUtils;
 
-/** Job 8: the settings screen saves each choice and shows it again after a restart. */
+/** The settings screen saves each choice and shows it again after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
